@@ -185,7 +185,7 @@ public class SanitizeUtil {
 	 * @return a list of sql Regular Expressions to avoid sql inyection
 	 * @throws ValidationException 
 	 */
-    private static List<String> getSqlRegularExpressions() throws ValidationException {
+    private static synchronized List<String> getSqlRegularExpressions() throws ValidationException {
         log.info("Entering to method SanitizeUtil.getSqlRegularExpressions()");
 		InputStream inputStream = null;
 		Properties propertiesFile = null;
@@ -194,8 +194,8 @@ public class SanitizeUtil {
 		List<String> sqlRegularExpressionList = null;
         log.info("Entering to method SanitizeUtil.getSqlRegularExpressions()");
 		
-		// The map is loaded only while it is empty. If a load throws partway through, entries
-		// already put stay, and the file is not read again.
+		// The map is loaded only while it is empty, and emptied again if a listed name has no
+		// expression, so the file is read again on the next call.
 		if (propertiesSqlQuerys == null) {
             propertiesSqlQuerys = new HashMap<String, String>();
 		}
@@ -214,14 +214,19 @@ public class SanitizeUtil {
 					throw new ValidationException("Error loading the validation.properties file in order to sanitize");
 				}
 				
-				// The names are split on commas without trimming, so "a, b" looks up the key " b".
-				sqlRegularExpressionNameList = Arrays.asList(sqlRegularExpressions.split(","));
+				// The names are split on commas and trimmed, so "a, b" looks up the key "b".
+				sqlRegularExpressionNameList = Arrays.asList(sqlRegularExpressions.trim().split("\\s*,\\s*"));
 				
 				for (String sqlRegularExpressionName : sqlRegularExpressionNameList) {
 					// The expression text is stored keyed by its name, so a repeated name keeps
-					// one entry. A name with no property of its own is stored as an empty pattern,
-					// and find() matches an empty pattern in every input.
+					// one entry. A name with no property of its own would be an empty pattern,
+					// which find() matches in every input, so the load fails instead.
 					propertiesSqlQuerys.put(sqlRegularExpressionName, trimToEmpty(propertiesFile.getProperty(sqlRegularExpressionName)));
+					if (isEmpty(propertiesSqlQuerys.get(sqlRegularExpressionName))) {
+						propertiesSqlQuerys.clear();
+                        log.info("Outing from method SanitizeUtil.getSqlRegularExpressions()");
+						throw new ValidationException("Error loading the validation.properties file in order to sanitize");
+					}
 				}
 				
 			} catch (FileNotFoundException e) {

@@ -25,7 +25,8 @@ public class SanitizeUtilTest {
 	}
 
 	/**
-	 * Method to check that sanitizeOracle keeps a quote and rejects an injection
+	 * Method to check that sanitizeOracle keeps a quote and rejects an injection, with the shipped
+	 * list of expression names spaced after its commas
 	 * 
 	 * @throws ValidationException
 	 */
