@@ -168,9 +168,9 @@ public class SanitizeUtil {
         log.info("Entering to method SanitizeUtil.getValidationPatterns()");
 		List<Pattern> patterns = new ArrayList<Pattern>();
 		// The patterns are recompiled on every call, even though the source strings are cached.
-		List<String> slqRegularExpressions = getSqlRegularExpressions();
-		for(String sqlRegularExpresion : slqRegularExpressions) {
-			patterns.add(getPattern(sqlRegularExpresion));
+		List<String> sqlRegularExpressions = getSqlRegularExpressions();
+		for(String sqlRegularExpression : sqlRegularExpressions) {
+			patterns.add(getPattern(sqlRegularExpression));
 		}
         log.info("Outing from method SanitizeUtil.getValidationPatterns()");
 		return patterns;
