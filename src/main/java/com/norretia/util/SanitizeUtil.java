@@ -77,12 +77,11 @@ public class SanitizeUtil {
 		// A new validator and encoder are built on every call, so codec choice follows
 		// getDefaultEncoder each time.
 		Validator validator = getDefaultValidator();
-		String logInput = input;
 
 		try {
             // Arguments are context, value, ESAPI rule name, maximum length, allowNull and
             // canonicalize. Null is accepted here, while the other checks reject it.
-            if (!validator.isValidInput("Log", logInput, "log", LOG_LENGTH, true, true)) {
+            if (!validator.isValidInput("Log", input, "log", LOG_LENGTH, true, true)) {
                 log.info("Outing from method SanitizeUtil.sanitizeLog()");
 				// Unlike the other checks, this one reports rejection by returning a fixed marker
 				// string instead of throwing. Callers therefore always get text they can log.
@@ -93,7 +92,7 @@ public class SanitizeUtil {
 			return ERROR_OF_VULNERABILITY_IN_THE_LOG;
 		}
         log.info("Outing from method SanitizeUtil.sanitizeLog()");
-		return logInput;
+		return input;
 	}
 
 	/**
