@@ -49,11 +49,11 @@ public class SanitizeUtil {
     private static final Logger log = Logger.getLogger(SanitizeUtil.class.getName());
 	
 	/* Fields */
-	private static final int ATTRIBUTE_LENGTH = 12288;
 	/**
 	 * All four limits are 12288 characters (12 × 1024), passed as the maximum length to ESAPI's
 	 * isValidInput.
 	 */
+	private static final int ATTRIBUTE_LENGTH = 12288;
 	private static final int ACCOUNT_LENGTH = 12288;
 	private static final int LOG_LENGTH = 12288;
 	private static final int PATH_LENGTH = 12288;
